@@ -111,6 +111,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The board starts solved, so the hole is in the bottom right corner.
         PosL=(a-1)*Steinbreite;  //PosL für Feld a-1 an die Ausgangsposition setzen
         PosT=(a-1)*Steinbreite;  //PosT für Feld a-1 an die Ausgangsposition setzen
+        // A new board has no moves yet and is not shuffled, so it cannot set a record.
+        Zug=0;
+        gemischt=false;
     }
 
     public void Anleitung(){      //Anleitung anzeigen
