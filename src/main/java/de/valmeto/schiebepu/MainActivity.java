@@ -461,6 +461,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 gemischt = Boolean.valueOf(Wert);
                 TextView Tv=(TextView) findViewById(R.id.TextView1);
                 Tv.setText(String.format(getResources().getString(R.string.Züge),Zug));   //Anzeige für Zug
+                TextView TV2=(TextView) findViewById(R.id.textView2);  //WonWon löschen
+                TV2.setVisibility(TextView.INVISIBLE);
                 }
 
             }

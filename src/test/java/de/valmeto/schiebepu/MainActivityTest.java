@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -40,7 +41,7 @@ public class MainActivityTest {
     // ---- Die neun Aufgaben ----
 
     @Test
-    public void startZeigtGeordnetesFeldMitHalbdurchsichtigenFarben() {
+    public void startZeigtGeordnetesFeldMitHalbdurchsichtigenFarben() throws Exception {
         starten();
         assertEquals(15, feld().getChildCount());
         Set<Integer> farben = new HashSet<>();
@@ -56,6 +57,8 @@ public class MainActivityTest {
         assertEquals(wort(R.string.mischen), text(R.id.btnMisch));
         assertEquals(wort(R.string.end), text(R.id.btnEnd));
         assertFalse(sichtbar(R.id.textView3));
+        ActivityInfo info = aktivitaet.getPackageManager().getActivityInfo(aktivitaet.getComponentName(), 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, info.screenOrientation);   //das Feld passt nur hochkant
     }
 
     @Test
@@ -185,9 +188,13 @@ public class MainActivityTest {
         int[] gezogen = zellen();
         neuStarten();
         assertTrue(geordnet());
+        tippen(15);
+        tippen(15);
+        assertTrue(sichtbar(R.id.textView2));        //gelöst, die Meldung steht
         druecken(R.id.btnEnd, true);
         assertArrayEquals(gezogen, zellen());
         assertEquals(zuege(1), text(R.id.TextView1));
+        assertFalse(sichtbar(R.id.textView2));       //das geladene Spiel ist nicht gelöst
         tippen(nachbar);                             //das Loch liegt wieder, wo es war
         assertArrayEquals(gemischt, zellen());
         assertEquals(zuege(2), text(R.id.TextView1));
