@@ -83,9 +83,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int id = item.getItemId();
             if (id == R.id.action_Rekord) {
                 Modus = 2;
-                Button Btn = (Button) findViewById(R.id.btnMisch);
+                Button Btn = findViewById(R.id.btnMisch);
                 Btn.setText(getResources().getString(R.string.Rekl));
-                Btn = (Button) findViewById(R.id.btnEnd);
+                Btn = findViewById(R.id.btnEnd);
                 Btn.setText(getResources().getString(R.string.nichtLö));
                 return true;
             }
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void Anfang(){              //Startbildschirm
-        Spielfeld = (ViewGroup) findViewById(R.id.Spielfeld);
+        Spielfeld = findViewById(R.id.Spielfeld);
         anzeigen();   //Anzeige generieren
 
         // The board starts solved, so the hole is in the bottom right corner.
@@ -118,18 +118,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void Anleitung(){      //Anleitung anzeigen
         Modus=3;               //Nur Anleitung lesen
-        ScrollView SCV= (ScrollView) findViewById(R.id.ScrollView);
+        ScrollView SCV= findViewById(R.id.ScrollView);
         SCV.setVisibility(ScrollView.VISIBLE);
         SCV.setBackgroundColor(Color.BLACK);
-        TextView TV1=(TextView) findViewById(R.id.textView4);
+        TextView TV1=findViewById(R.id.textView4);
         TV1.setBackgroundColor(Color.WHITE);
         TV1.setTextColor(Color.BLACK);
         TV1.setTextSize(TextSize-5);
         TV1.setText(getResources().getString(R.string.Anleitg));
-        Button Btn= (Button) findViewById(R.id.btnMisch);
+        Button Btn= findViewById(R.id.btnMisch);
         Btn.setText(getResources().getString(R.string.OK));
         Btn.setOnClickListener(this);
-        Btn= (Button) findViewById(R.id.btnEnd);
+        Btn= findViewById(R.id.btnEnd);
         Btn.setVisibility(Button.INVISIBLE);
 
     }
@@ -150,21 +150,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Spielfeld.addView(Tv1,sp);
 
         }
-        for (i=0;i<a2-1;i++) ((TextView) Spielfeld.getChildAt(i)).setBackgroundColor(Zufallsfarbe());
+        for (i=0;i<a2-1;i++) Spielfeld.getChildAt(i).setBackgroundColor(Zufallsfarbe());
 
-        Button Btn= (Button) findViewById(R.id.btnMisch);
+        Button Btn= findViewById(R.id.btnMisch);
         Btn.setTextSize(TextSize);
         Btn.setOnTouchListener(handleTouch);
         Btn.setTransformationMethod(null);     //unterbindet am Display das automatische Großschreiben
 
-        Btn= (Button) findViewById(R.id.btnEnd);
+        Btn= findViewById(R.id.btnEnd);
         Btn.setTextSize(TextSize);
         Btn.setOnTouchListener(handleTouch);
         Btn.setTransformationMethod(null);       //unterbindet am Display das automatische Großschreiben
 
-        TextView TV1= (TextView) findViewById(R.id.TextView1);      //Oben
-        TextView TV2=(TextView) findViewById(R.id.textView2);       //WonWon/Rekord
-        TextView TV3=(TextView) findViewById(R.id.textView3);       //Rekord
+        TextView TV1= findViewById(R.id.TextView1);      //Oben
+        TextView TV2=findViewById(R.id.textView2);       //WonWon/Rekord
+        TextView TV3=findViewById(R.id.textView3);       //Rekord
         TV3.setTextSize(TextSize-8); TV2.setTextSize(TextSize-8);TV1.setTextSize(TextSize-8);
         if (Rekord>0) TV3.setVisibility(TextView.VISIBLE);
 
@@ -176,10 +176,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Saves first because the new layout replaces the board views that ZustandSpeichern reads.
         ZustandSpeichern();        //Spielstand speichern
         setContentView(R.layout.options);   //Screenumschaltung
-        TextView Tv=(TextView) findViewById(R.id.textView);     //Beschriftung
+        TextView Tv=findViewById(R.id.textView);     //Beschriftung
         Tv.setText(getResources().getString(R.string.vieleFelder));
         Tv.setTextSize(TextSize-8);
-        Feldanzahl = (ViewGroup) findViewById(R.id.Feldanzahl);     //Spielfeld adressieren
+        Feldanzahl = findViewById(R.id.Feldanzahl);     //Spielfeld adressieren
         // One button per size from 3 up to amax, four per row. In onClick, the button's child
         // index plus 3 gives the new a.
         for (i=0;i<amax-2;i++) {
@@ -244,13 +244,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // there is no child at that index, so both are skipped.
         for (i=0; i<a2; i++) if (stein[i]<a2-1) Mischenanzeigen(i);  //Anzeige
         Zug =0;
-        TextView Tv=(TextView) findViewById(R.id.TextView1);
+        TextView Tv=findViewById(R.id.TextView1);
         Tv.setText(String.format(getResources().getString(R.string.Züge),Zug));   //Anzeige der Züge
         // Converts the hole's cell to pixels. Example: a=4, Anz=6 gives column 2, row 1, so
         // PosL=2*Steinbreite and PosT=Steinbreite.
         PosL=(Anz%a)*Steinbreite;
         PosT=(Anz/a)*Steinbreite;      //Leer-Feld an die richtige Stelle setzen
-        TextView TV2=(TextView) findViewById(R.id.textView2);  //WonWon löschen
+        TextView TV2=findViewById(R.id.textView2);  //WonWon löschen
         TV2.setVisibility(TextView.INVISIBLE);
         gemischt=true;  //Ab jetzt ist der Rekord gültig
     }
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 PosT = PosTNeu;
                 PosL = PosLNeu;                                                  //neue Koord. vom Loch zuweisen
                 Zug ++;
-                TextView Tv=(TextView) findViewById(R.id.TextView1);
+                TextView Tv=findViewById(R.id.TextView1);
                 Tv.setText(String.format(getResources().getString(R.string.Züge),Zug));   //Anzeige für Zug
                 ZuendeTest();                                                    //nach dem Verschieben den Zustand des Spieles messen
             }
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Steinbreite4 = Pbreite1/4;       //Breite bei 4 Feldern für OptionMenu
         // Example: density 2.75 on 1080 px gives about 392.7 dp. The square root is about 19.8,
         // floored to 19, times 1.3 gives 24.7, cast to 24.
-        TextSize=(int) (Math.floor(Math.sqrt((double)Pbreite))*1.3);       //Textgröße wird berechnet
+        TextSize=(int) (Math.floor(Math.sqrt(Pbreite))*1.3);       //Textgröße wird berechnet
         // The cast applies before the division. Example: 392/60 = 6, so the size choices run from
         // 3*3 to 6*6.
         amax = (int) Pbreite/60;        //größtmögliches Feld
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void RekordÄndern(){     //Rekord löschen
         Rekord=0;
         RekordSpeichern();
-        TextView TV3=(TextView) findViewById(R.id.textView3);    //Speicherort für Rekord
+        TextView TV3=findViewById(R.id.textView3);    //Speicherort für Rekord
         TV3.setVisibility(TextView.INVISIBLE);    //Rekord nicht sichtbar
     }
 
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (speicher.getInt(Schlüssel,0)!=0) {
             Rekord =speicher.getInt(Schlüssel,100);         //Rekord vorhanden?
         }
-        TextView TV3=(TextView) findViewById(R.id.textView3);    //Speicherort für Rekord
+        TextView TV3=findViewById(R.id.textView3);    //Speicherort für Rekord
         if (Rekord>0) {
             TV3.setText(String.format(getResources().getString(R.string.Rekord),Rekord));
         } else {
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             for (i=0; i<a2-1;i++) if (!ZuendeTest2(i)) break;
             if (i==a2-1){
 
-                TextView TV2=(TextView) findViewById(R.id.textView2);
+                TextView TV2=findViewById(R.id.textView2);
                 TV2.setText(getResources().getString(R.string.Glüwu));    //Gewonnen, bitte nochmals
                 TV2.setVisibility(TextView.VISIBLE);
                 // A record counts only after a shuffle or a loaded shuffled state. Resetting
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if ((Zug<Rekord || Rekord==0) && gemischt){    //Wenn gemischt und Neurekord, speichern
                     Rekord=Zug;
                     TV2.setText(getResources().getString(R.string.neuRek));
-                    TextView TV3=(TextView) findViewById(R.id.textView3);    //Speicherort für Rekord
+                    TextView TV3=findViewById(R.id.textView3);    //Speicherort für Rekord
                     TV3.setText(String.format(getResources().getString(R.string.Rekord),Rekord));    //Rekord anzeigen
                     TV3.setVisibility(TextView.VISIBLE);
                     RekordSpeichern();
@@ -404,23 +404,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         else Mischen();
                     }
                     else {
-                        Button Btn = (Button) findViewById(R.id.btnEnd);
+                        Button Btn = findViewById(R.id.btnEnd);
                         if (Modus == 3) {
-                            ScrollView SCV = (ScrollView) findViewById(R.id.ScrollView);
+                            ScrollView SCV = findViewById(R.id.ScrollView);
                             SCV.setVisibility(ScrollView.INVISIBLE);
                             Modus = 0;
-                            Btn = (Button) findViewById(R.id.btnMisch);
+                            Btn = findViewById(R.id.btnMisch);
                             Btn.setText(getResources().getString(R.string.mischen));
-                            Btn = (Button) findViewById(R.id.btnEnd);
+                            Btn = findViewById(R.id.btnEnd);
                             Btn.setVisibility(Button.VISIBLE);
                         }
                         if (Modus == 2) {
                             // In mode 2, only btnMisch deletes the record. btnEnd just restores
                             // the labels.
                             if (v.getId() == R.id.btnMisch) RekordÄndern();
-                            Btn = (Button) findViewById(R.id.btnMisch);
+                            Btn = findViewById(R.id.btnMisch);
                             Btn.setText(getResources().getString(R.string.mischen));
-                            Btn = (Button) findViewById(R.id.btnEnd);
+                            Btn = findViewById(R.id.btnEnd);
                             Btn.setText(getResources().getString(R.string.end));
                             Modus = 0;
                         }
@@ -459,9 +459,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Wert=Wert.substring(Wert.indexOf(",")+1);
                 // The last field has no comma after it, so the remaining text is taken whole.
                 gemischt = Boolean.valueOf(Wert);
-                TextView Tv=(TextView) findViewById(R.id.TextView1);
+                TextView Tv=findViewById(R.id.TextView1);
                 Tv.setText(String.format(getResources().getString(R.string.Züge),Zug));   //Anzeige für Zug
-                TextView TV2=(TextView) findViewById(R.id.textView2);  //WonWon löschen
+                TextView TV2=findViewById(R.id.textView2);  //WonWon löschen
                 TV2.setVisibility(TextView.INVISIBLE);
                 }
 
