@@ -202,10 +202,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Shuffles by making 1000 random legal moves of the hole, starting from the solved board, so
      * every result can be solved. stein[cell] holds the tile number in that cell, and a2-1 marks
-     * the hole. Anz is the hole's cell, starting at a2-1, the bottom right corner.
+     * the hole. Lochfeld is the hole's cell, starting at a2-1, the bottom right corner.
      */
     public void Mischen() {    //Das Mischen der Steine
-        int Anz=a2-1;
+        int Lochfeld=a2-1;
         stein = new int[a2]; //Dimensionierung der Rückgabefelder
         for (i = 0; i < a2; i++) {
             stein[i] = i; //Grundbelegung 0,1,...,a2-1
@@ -215,28 +215,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 0:
                     // Each move swaps the hole with a neighbour inside the grid. A move that would
                     // leave the grid is skipped, so some of the 1000 draws change nothing.
-                    if(Anz%a>0)   {           //nach links verschieben
-                        stein[Anz]=stein[Anz-1];
-                        stein[Anz-1]=a2-1;
-                        Anz--;
+                    if(Lochfeld%a>0)   {           //nach links verschieben
+                        stein[Lochfeld]=stein[Lochfeld-1];
+                        stein[Lochfeld-1]=a2-1;
+                        Lochfeld--;
                     } break;
                 case 1:
-                    if(Anz/a>0)   {           //nach oben verschieben
-                        stein[Anz]=stein[Anz-a];
-                        stein[Anz-a]=a2-1;
-                        Anz-=a;
+                    if(Lochfeld/a>0)   {           //nach oben verschieben
+                        stein[Lochfeld]=stein[Lochfeld-a];
+                        stein[Lochfeld-a]=a2-1;
+                        Lochfeld-=a;
                     } break;
                 case 2:
-                    if(Anz%a<a-1)   {           //nach rechts verschieben
-                        stein[Anz]=stein[Anz+1];
-                        stein[Anz+1]=a2-1;
-                        Anz++;
+                    if(Lochfeld%a<a-1)   {           //nach rechts verschieben
+                        stein[Lochfeld]=stein[Lochfeld+1];
+                        stein[Lochfeld+1]=a2-1;
+                        Lochfeld++;
                     } break;
                 case 3:
-                    if(Anz/a<a-1)   {           //nach unten verschieben
-                        stein[Anz]=stein[Anz+a];
-                        stein[Anz+a]=a2-1;
-                        Anz+=a;
+                    if(Lochfeld/a<a-1)   {           //nach unten verschieben
+                        stein[Lochfeld]=stein[Lochfeld+a];
+                        stein[Lochfeld+a]=a2-1;
+                        Lochfeld+=a;
                     } break;
             } //switch Ende
         } //Hauptschleife Ende
@@ -246,21 +246,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Zug =0;
         TextView Tv=findViewById(R.id.TextView1);
         Tv.setText(String.format(getResources().getString(R.string.Züge),Zug));   //Anzeige der Züge
-        // Converts the hole's cell to pixels. Example: a=4, Anz=6 gives column 2, row 1, so
+        // Converts the hole's cell to pixels. Example: a=4, Lochfeld=6 gives column 2, row 1, so
         // PosL=2*Steinbreite and PosT=Steinbreite.
-        PosL=(Anz%a)*Steinbreite;
-        PosT=(Anz/a)*Steinbreite;      //Leer-Feld an die richtige Stelle setzen
+        PosL=(Lochfeld%a)*Steinbreite;
+        PosT=(Lochfeld/a)*Steinbreite;      //Leer-Feld an die richtige Stelle setzen
         TextView TV2=findViewById(R.id.textView2);  //WonWon löschen
         TV2.setVisibility(TextView.INVISIBLE);
         gemischt=true;  //Ab jetzt ist der Rekord gültig
     }
 
     public void Mischenanzeigen(int i){       //Darstellung des verschobenen Steines
-        TextView Btn= (TextView) Spielfeld.getChildAt(stein[i]);    //Identifiziert den Stein
-        Btn.setLeft((i%a)*Steinbreite);     //x1,y1 Koordinaten des TextViews ändern
-        Btn.setTop((i/a)*Steinbreite);
-        Btn.setRight((i%a)*Steinbreite+Steinbreite-2);     //x2,y2 Koordinaten des TextViews ändern
-        Btn.setBottom((i/a)*Steinbreite+Steinbreite-2);
+        TextView Spielstein= (TextView) Spielfeld.getChildAt(stein[i]);    //Identifiziert den Stein
+        Spielstein.setLeft((i%a)*Steinbreite);     //x1,y1 Koordinaten des TextViews ändern
+        Spielstein.setTop((i/a)*Steinbreite);
+        Spielstein.setRight((i%a)*Steinbreite+Steinbreite-2);     //x2,y2 Koordinaten des TextViews ändern
+        Spielstein.setBottom((i/a)*Steinbreite+Steinbreite-2);
     }
 
     public void onClick(View view)    //Beides, Spielsteine verschieben und Spielfeld a ändern
@@ -282,19 +282,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             int i = Spielfeld.indexOfChild(view);  //gewählter Stein
 
-            TextView Btn = (TextView) Spielfeld.getChildAt(i);    //Identifiziert den Stein
-            PosLNeu = Btn.getLeft();                    //Hol die Koordinaten des Steines
-            PosTNeu = Btn.getTop();
+            TextView Spielstein = (TextView) Spielfeld.getChildAt(i);    //Identifiziert den Stein
+            PosLNeu = Spielstein.getLeft();                    //Hol die Koordinaten des Steines
+            PosTNeu = Spielstein.getTop();
             // A tile moves only if it shares a column with the hole and sits exactly one row away,
             // or shares a row and sits one column away. A diagonal tile or one further away is
             // ignored.
             if ((PosL == PosLNeu && Math.abs(PosT - PosTNeu) == Steinbreite) || (PosT == PosTNeu && Math.abs(PosL - PosLNeu) == Steinbreite)) {   //Nachbar des Loches?
-                Btn.setLeft(PosL);
-                Btn.setTop(PosT);
+                Spielstein.setLeft(PosL);
+                Spielstein.setTop(PosT);
 
                 //Neue Koord. vom Stein zuweisen
-                Btn.setRight(PosL + Steinbreite - 2);
-                Btn.setBottom(PosT + Steinbreite - 2);
+                Spielstein.setRight(PosL + Steinbreite - 2);
+                Spielstein.setBottom(PosT + Steinbreite - 2);
                 // The tile takes the hole's coordinates and the hole takes the tile's old ones.
                 // PosL/PosT must stay in step with the views, or the next neighbour test and
                 // ZuendeTest go wrong.
@@ -312,10 +312,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Breite des Bildschirms ermitteln
         final float density = getResources().getDisplayMetrics().density;
         Pbreite = getResources().getDisplayMetrics().widthPixels / density; //Breite des Bildschirmes in dp
-        int Pbreite1 = getResources().getDisplayMetrics().widthPixels-16;    //Breite in Pixel
+        int Spielfeldbreite = getResources().getDisplayMetrics().widthPixels-16;    //Breite in Pixel
         // Integer division. Example: a width of 1080 px gives 1064/4 = 266 px per tile at a=4.
-        Steinbreite = Pbreite1 / a;
-        Steinbreite4 = Pbreite1/4;       //Breite bei 4 Feldern für OptionMenu
+        Steinbreite = Spielfeldbreite / a;
+        Steinbreite4 = Spielfeldbreite/4;       //Breite bei 4 Feldern für OptionMenu
         // Example: density 2.75 on 1080 px gives about 392.7 dp. The square root is about 19.8,
         // floored to 19, times 1.3 gives 24.7, cast to 24.
         TextSize=(int) (Math.floor(Math.sqrt(Pbreite))*1.3);       //Textgröße wird berechnet
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    public void RekordÄndern(){     //Rekord löschen
+    public void RekordLöschen(){     //Rekord löschen
         Rekord=0;
         RekordSpeichern();
         TextView TV3=findViewById(R.id.textView3);    //Speicherort für Rekord
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (PosL==(a-1)*Steinbreite && PosT==(a-1)*Steinbreite){    //ist Loch rechts unten, Spiel beenden oder nicht?
             // The loop breaks at the first tile out of place, so i reaches a2-1 only when every
             // tile is in its home cell.
-            for (i=0; i<a2-1;i++) if (!ZuendeTest2(i)) break;
+            for (i=0; i<a2-1;i++) if (!SteinAmPlatz(i)) break;
             if (i==a2-1){
 
                 TextView TV2=findViewById(R.id.textView2);
@@ -379,9 +379,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
     }
-    public boolean ZuendeTest2(int i) { //darf nur aufgerufen werden, wenn das Loch rechts unt ist; jedem Stein die richtige Position zugeordnet?
-        TextView Btn= (TextView) Spielfeld.getChildAt(i);
-        return (Btn.getLeft()==(i%a)*Steinbreite && Btn.getTop()==(i/a)*Steinbreite);
+    public boolean SteinAmPlatz(int i) { //darf nur aufgerufen werden, wenn das Loch rechts unt ist; jedem Stein die richtige Position zugeordnet?
+        TextView Spielstein= (TextView) Spielfeld.getChildAt(i);
+        return (Spielstein.getLeft()==(i%a)*Steinbreite && Spielstein.getTop()==(i/a)*Steinbreite);
     }
 
     public int Zufallsfarbe(){              //generiert für die Views eine zufällige Farbe
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (Modus == 2) {
                             // In mode 2, only btnMisch deletes the record. btnEnd just restores
                             // the labels.
-                            if (v.getId() == R.id.btnMisch) RekordÄndern();
+                            if (v.getId() == R.id.btnMisch) RekordLöschen();
                             Btn = findViewById(R.id.btnMisch);
                             Btn.setText(getResources().getString(R.string.mischen));
                             Btn = findViewById(R.id.btnEnd);
@@ -474,11 +474,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         stein=new int[a2];
         for (i=0; i<a2; i++) stein[i]=a2;    //a2 markiert eine freie Position
         for (i=0; i<a2-1; i++) { //jetzt ist Stein[i]=0... [a2-2] belegt;
-            TextView Btn = (TextView) Spielfeld.getChildAt(i);
+            TextView Spielstein = (TextView) Spielfeld.getChildAt(i);
             // top=row*Steinbreite and left=col*Steinbreite, so this gives row*a+col. Example: a=4,
             // Steinbreite=266, left 532, top 266 gives (1064+532)/266 = 6. The hole's cell keeps
             // the value a2.
-            stein[(Btn.getTop()*a+Btn.getLeft())/Steinbreite]=i; //Zuordnung an freie Position
+            stein[(Spielstein.getTop()*a+Spielstein.getLeft())/Steinbreite]=i; //Zuordnung an freie Position
         }
 
         String Wert="";      //DATENTYP Sting verwenden
