@@ -38,7 +38,7 @@ public class MainActivityTest {
     private ActivityController<MainActivity> steuerung;
     private MainActivity aktivitaet;
 
-    // ---- Die neun Aufgaben ----
+    // ---- Was ein Spieler tut ----
 
     @Test
     public void startZeigtGeordnetesFeldMitHalbdurchsichtigenFarben() throws Exception {
